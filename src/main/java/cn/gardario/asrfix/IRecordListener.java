@@ -1,0 +1,8 @@
+package cn.gardario.asrfix;
+
+public interface IRecordListener {
+	/**
+	 * Called from the recording thread after each read. The value is capped at 1.
+	 */
+	void onVolumeUpdate(double volume);
+}
