@@ -128,6 +128,9 @@ public class RecordThread extends Thread {
 				mRecord.release();
 				mRecord = null;
 			}
+			if (mListener != null) {
+				mListener.onRecordEnd();
+			}
 		}
 	}
 

@@ -215,6 +215,13 @@ public class USCRatingManager {
 							mListener.onVolumeUpdate(volume);
 						}
 					}
+
+					@Override
+					public void onRecordEnd() {
+						if (mListener != null) {
+							mListener.onRecordEnd();
+						}
+					}
 				});
 		mRecordThread.start();
 	}
