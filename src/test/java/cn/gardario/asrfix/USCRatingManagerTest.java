@@ -135,6 +135,15 @@ public class USCRatingManagerTest {
 		return mListener.rateAndEnd();
 	}
 
+	/** A cancelled rate thread ends with no callback: waits for it to end. */
+	private static void awaitRateThreads() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof RateThread) {
+				thread.join(10000);
+			}
+		}
+	}
+
 	@Test
 	public void initUnpacksTheModelOnceThenInitialisesTheEngine() throws Exception {
 		USCRatingManager manager = new USCRatingManager(RuntimeEnvironment.getApplication());
@@ -208,6 +217,8 @@ public class USCRatingManagerTest {
 		record(manager, "the cat", audio);
 		manager.cancel();
 		assertEquals("end", mListener.next()[0]);
+		awaitRateThreads();
+		assertNull(mListener.events.poll());
 		assertEquals(USCRatingError.RESULT_OK, read(manager, "the cat", audio)[1]);
 		assertNull(mListener.events.poll());
 	}
@@ -219,6 +230,8 @@ public class USCRatingManagerTest {
 		record(manager, "the cat", audio);
 		manager.release();
 		assertEquals("end", mListener.next()[0]);
+		awaitRateThreads();
+		assertNull(mListener.events.poll());
 
 		// The engine is released on its own thread: once it is, a reading has no result.
 		int status = USCRatingError.RESULT_OK;
