@@ -98,7 +98,7 @@ public class USCRatingManagerTest {
 
 	private Listener mListener = new Listener();
 
-	/** 16 kHz 16-bit little-endian mono: loud for the first half second per loud flag, else silent. */
+	/** 16 kHz 16-bit little-endian mono, half a second per flag: a loud tone, or silence. */
 	private static byte[] audio(boolean... loud) {
 		byte[] audio = new byte[loud.length * 16000];
 		for (int i = 0; i < audio.length / 2; i++) {
