@@ -53,8 +53,7 @@ public class ShadowOralEdu {
 
 	@Implementation
 	protected int start(String filePath, String topic, String timeout) {
-		mTopic = null;
-		mAudio = null;
+		cancel();
 		mResult = "";
 		if (mWords == null) {
 			return -1;
@@ -105,8 +104,7 @@ public class ShadowOralEdu {
 					(double) from / SAMPLE_RATE, (double) to / SAMPLE_RATE, score));
 		}
 		mResult = "{" + (total / count) + fields + "}";
-		mTopic = null;
-		mAudio = null;
+		cancel();
 		return 0;
 	}
 
