@@ -26,6 +26,7 @@ public class ShadowOralEdu {
 	private static final String WORD_LIST = "words.txt";
 	private static final int SAMPLE_RATE = 16000;
 	private static final int DICT_ERROR = -6;
+	private static final int TEXT_EMPTY = -8;
 
 	private Set<String> mWords;
 	private List<String> mTopic;
@@ -69,7 +70,7 @@ public class ShadowOralEdu {
 			words.add(word);
 		}
 		if (words.isEmpty()) {
-			return -2;
+			return TEXT_EMPTY;
 		}
 		mTopic = words;
 		mAudio = new ByteArrayOutputStream();

@@ -128,11 +128,12 @@ public class EnvBuilder {
 			return RESULT_WRITE_FILE_ERROR;
 		}
 		byte[] tmp = new byte[1024 * 10];
+		InputStream is = null;
 		try {
 			// Parts are the assets usc/m0 to usc/m(count-1), appended in index order. With
 			// mModelCount 3, the archive is m0, m1 and m2 joined.
 			for (int i = 0; i < mModelCount; i++) {
-				InputStream is = context.getAssets().open(
+				is = context.getAssets().open(
 						ASSETS_PATH + File.separator + "m" + i);
 				int len = -1;
 				while ((len = is.read(tmp)) != -1) {
@@ -145,11 +146,19 @@ public class EnvBuilder {
 					}
 				}
 				is.close();
+				is = null;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return RESULT_READ_RAW_MODEL_ERROR;
 		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			// 关闭输出流
 			if (fos != null) {
 				try {
@@ -166,6 +175,8 @@ public class EnvBuilder {
 	private String unzip(File dir) {
 		File file = new File(dir, COMPOSED_FILE_NAME);
 		ZipFile zipFile = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 
 			zipFile = new ZipFile(file);
@@ -179,9 +190,9 @@ public class EnvBuilder {
 				if (!entry.isDirectory()) {
 					int len = -1;
 					// 获取ZipEntry对应的输入流
-					InputStream is = zipFile.getInputStream(entry);
+					is = zipFile.getInputStream(entry);
 					// 将该zipEntry的内容写到指定文件
-					FileOutputStream fos = new FileOutputStream(saveFile);
+					fos = new FileOutputStream(saveFile);
 					while ((len = is.read(data)) != -1) {
 						fos.write(data, 0, len);
 					}
@@ -208,6 +219,20 @@ public class EnvBuilder {
 			e.printStackTrace();
 			return RESULT_UNZIP_ERROR;
 		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (zipFile != null) {
 				try {
 					zipFile.close();

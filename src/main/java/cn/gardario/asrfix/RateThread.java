@@ -92,8 +92,8 @@ public class RateThread extends Thread {
 		LogUtils.w("stop status = " + status + ", costs " + (time2 - time1)
 				+ " ms");
 
-		// Only startStatus -6 is reported, as RESULT_DICT_ERROR. Other start failures fall through
-		// to getResult.
+		// startStatus -6, -7 and -8 are reported as RESULT_DICT_ERROR, RESULT_TEXT_TOO_LONG and
+		// RESULT_TEXT_EMPTY. Other start failures fall through to getResult.
 		if (startStatus != 0) {
 			if (startStatus == -6) {
 				if (mListener != null) {
@@ -102,14 +102,14 @@ public class RateThread extends Thread {
 				}
 				return;
 			}
-			if (startStatus == -6) {
+			if (startStatus == -7) {
 				if (mListener != null) {
 					mListener
 							.onRateError(USCRatingError.RESULT_TEXT_TOO_LONG);
 				}
 				return;
 			}
-			if (startStatus == -6) {
+			if (startStatus == -8) {
 				if (mListener != null) {
 					mListener
 							.onRateError(USCRatingError.RESULT_TEXT_EMPTY);

@@ -21,8 +21,8 @@ public class RecordThread extends Thread {
 	private LinkedBlockingQueue<RecordData> mQueue;
 	private AudioRecord mRecord;
 	private IRecordListener mListener;
-	private boolean mStop;
-	private boolean mCancel;
+	private volatile boolean mStop;
+	private volatile boolean mCancel;
 
 	protected RecordThread(String path,
 			LinkedBlockingQueue<RecordData> queue, IRecordListener listener) {
@@ -122,9 +122,10 @@ public class RecordThread extends Thread {
 					e.printStackTrace();
 				}
 			}
-			if (mRecord != null
-					&& mRecord.getState() == AudioRecord.STATE_INITIALIZED) {
-				mRecord.stop();
+			if (mRecord != null) {
+				if (mRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+					mRecord.stop();
+				}
 				mRecord.release();
 				mRecord = null;
 			}

@@ -94,7 +94,7 @@ public class USCRatingManager {
 				.replace("‘", "'")
 				.replaceAll("[^a-zA-Z'\\s-]", " ");
 		
-		final String[] words = fix.split("\\s+");
+		final String[] words = fix.trim().split("\\s+");
 		// The engine must return one entry per word counted here, or the result is
 		// READ_WRONG_TEXT.
 		final int wordcount = words.length;

@@ -207,9 +207,9 @@ public class USCRatingManagerTest {
 
 		assertEquals(USCRatingError.RESULT_DICT_ERROR,
 				read(manager, "the zebra", audio)[1]);
-		assertEquals(USCRatingError.RESULT_READ_WRONG_TEXT,
-				read(manager, "5 cats", audio)[1]);
-		assertEquals(USCRatingError.RESULT_RATE_ERROR, read(manager, "", audio)[1]);
+		// A text that begins with a digit counts only its words.
+		assertEquals(USCRatingError.RESULT_OK, read(manager, "5 cats", audio)[1]);
+		assertEquals(USCRatingError.RESULT_TEXT_EMPTY, read(manager, "", audio)[1]);
 		assertEquals(USCRatingError.RESULT_RECORD_ERROR,
 				read(manager, "the cat", new byte[0])[1]);
 
