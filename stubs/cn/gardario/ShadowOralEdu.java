@@ -53,7 +53,7 @@ public class ShadowOralEdu {
 	}
 
 	@Implementation
-	protected int start(String filePath, String topic, String timeout) {
+	protected int start(String filePath, String topic, String scorePath) {
 		cancel();
 		mResult = "";
 		if (mWords == null) {

@@ -8,7 +8,7 @@ public class oralEdu {
 	public synchronized native int init(String cfpath,short pie);
 	public synchronized native int setOptionInt(int opt, int value);
 	public synchronized native int setOptionString(int opt, String value);
-	public synchronized native int start(String filePath, String topic, String timeout);
+	public synchronized native int start(String filePath, String topic, String scorePath);
 	public synchronized native int isactive(byte[] voiceData, int len);
 	public synchronized native int recognize(byte[] voiceData, int len);
 	public synchronized native int stop();
