@@ -268,8 +268,7 @@ public class EnvBuilder {
 		SharedPreferences.Editor prefsEdit = context.getSharedPreferences(NAME,
 				Context.MODE_PRIVATE).edit();
 		prefsEdit.putInt(KEY_VERSION, mVersion);
-		boolean status = prefsEdit.commit();
-		if (!status) {
+		if (!prefsEdit.commit()) {
 			return RESULT_SAVE_VERSION_ERROR;
 		}
 

@@ -107,10 +107,9 @@ public class USCRatingManager {
 				LogUtils.w(result);
 				if (!TextUtils.isEmpty(result)) {
 					try {
-						String raw = result;
 						// Drops the first and last characters before splitting on "#". Field 0 is
 						// the total score.
-						raw = raw.substring(1, raw.length() - 1);
+						String raw = result.substring(1, result.length() - 1);
 						String[] rawwords = raw.split("#");
 						int totalScore = Integer.parseInt(rawwords[0]);
 						JSONArray words = RatingParser.parseRawJson1(rawwords);
